@@ -14,7 +14,7 @@ internal class UpdateSaveButtonReference(receiver: Any?) :
 		"updateSaveButton",
 		"updateSaveButton()V",
 		0
-	), kotlin.jvm.functions.Function0<kotlin.Unit> {
+	), kotlin.jvm.functions.Function0<Any?> {
 
 	override fun invoke() {
 		(this.receiver as BottomToolbarInterface).updateSaveButton()
