@@ -19,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -36,12 +37,14 @@ class AppStart {
     @Test
     fun start() {
         val args = System.getProperty("start.args").orEmpty().split(" ").filter { it.isNotBlank() }
+        BrowserScreen.reset(compose)
         val page = Page.start()
         page.addListener("primaryWebViewUrlChange")
         page.addListener("extLinkNoticeDismiss")
         val intent = page.open(JSONObject(File(args.first()).readText()))
         println("Browser.open answered: ${page.nextMessage()}")
         if (intent == null) return
+        shadowOf(BrowserScreen.app).clearNextStartedActivities()
 
         val scenario = ActivityScenario.launchActivityForResult<SingleTabBrowserActivity>(intent)
         BrowserScreen.settle()

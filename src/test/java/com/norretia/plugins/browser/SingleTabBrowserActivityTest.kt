@@ -55,6 +55,7 @@ class SingleTabBrowserActivityTest {
         RuntimeEnvironment.setQualifiers("+night")
         launch(Page.options().put("theme", "system")).close()
         assertTrue(ThemeState.isDark)
+        assertFalse(tabSession.isOpen)
         val installed = geckoRuntime!!.webExtensionController.installed().map { it.id }
         assertEquals(listOf("block-scripts@autotempest.com", "fbm-scroll-fix@autotempest.com"), installed)
         assertEquals("getDefault", FirebaseCrashlytics.getInstance().customKeys["init_method"])
