@@ -1466,7 +1466,7 @@ fun SingleTabBrowserContent(
     activity: Activity,
     title: String
 ) {
-    // The updateJumpText and updateSaveButton references are remembered per bti, so recompositions reuse
+    // The jump-text and save-button references are remembered per bti, so recompositions reuse
     // the same function objects until bti changes instead of passing PrimaryWebView a new bound
     // reference each time.
     PrimaryWebView(

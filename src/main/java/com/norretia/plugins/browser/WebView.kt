@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import com.google.accompanist.web.AccompanistWebChromeClient
 import com.google.accompanist.web.AccompanistWebViewClient
 import com.google.accompanist.web.WebViewNavigator
 import com.google.accompanist.web.WebViewState
 import com.norretia.plugins.browser.ui.theme.ionic_theme_dark_surfaceVariant
-import androidx.compose.ui.graphics.toArgb
 
 /**
  * The browser's web view: accompanist's WebView, built on the given context, with its background
