@@ -416,6 +416,7 @@ fun SingleTabBrowserTabDialog(
         onShowTabDialogChange(false)
     }
     val cardShown = stateOf(showProgressDialog)
+    val geckoInUse = stateOf(tabUsesGeckoView)
     Scaffold(modifier = Modifier.fillMaxSize(), topBar = {
         TopAppBar(
             title = ComposableSingletonsSingleTabBrowserActivityKt.emptyTitleText,
@@ -431,7 +432,7 @@ fun SingleTabBrowserTabDialog(
             )
         )
     }, bottomBar = {
-        BottomBar(darkTheme, tabLoadingProgress, tabNavigator, stateOf(tabUsesGeckoView), stateOf(tabCanGoBack), stateOf(tabCanGoForward))
+        BottomBar(darkTheme, tabLoadingProgress, tabNavigator, geckoInUse, stateOf(tabCanGoBack), stateOf(tabCanGoForward))
     }) { padding ->
         WebContent(
             tabNavigator,
@@ -447,7 +448,7 @@ fun SingleTabBrowserTabDialog(
             cardShown,
             stateOf(primaryUrl),
             stateOf(secondaryUrl),
-            stateOf(tabUsesGeckoView),
+            geckoInUse,
             padding
         )
         if (cardShown.value) {
