@@ -55,18 +55,19 @@ class GeckoTabSessionNavigationDelegate(
                 val value = tabUrlRewriteMap.getString(key)
 
                 if (regex.containsMatchIn(url)) {
-                    // The replacement treats the key as literal text, not as a regex. A null value
+                    // Each match of the key is replaced by the value as literal text. A null value
                     // leaves the URL unchanged.
-                    val rewrittenUrl = url.replace(key, value ?: key)
+                    val rewrittenUrl = regex.replace(url) { value ?: it.value }
 
                         if (rewriteGuard < maxRewrites) {
                             session.loadUri(rewrittenUrl)
                             this.onSecondaryUrlChange.invoke(rewrittenUrl)
                             rewriteGuard++
+                            // The original request is denied once the rewritten URL has been
+                            // queued with loadUri.
+                            return GeckoResult.fromValue(AllowOrDeny.DENY)
                         }
 
-                        // The original request is still allowed after the rewritten URL has been
-                        // queued with loadUri.
                         return GeckoResult.fromValue(AllowOrDeny.ALLOW)
                     }
                 }
@@ -83,7 +84,8 @@ class GeckoTabSessionNavigationDelegate(
         // We know the URL isn't http/https, so we send it to the OS.
         try {
             context.startActivity(intent)
-            return GeckoResult.fromValue(AllowOrDeny.ALLOW)
+            // The outside app has it, so the engine does not load it too.
+            return GeckoResult.fromValue(AllowOrDeny.DENY)
         } catch (e: Exception) {
             // Denies the load when no activity handles the URI or the launch fails.
             return GeckoResult.fromValue(AllowOrDeny.DENY)

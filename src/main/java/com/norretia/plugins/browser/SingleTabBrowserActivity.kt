@@ -1733,16 +1733,17 @@ fun TabWebView(
                                     // The first key that matches wins and ends the loop; JSObject
                                     // key order decides which one that is.
                                     if (regexp.containsMatchIn(reqUrl)) {
-                                        val replaced = reqUrl.replace(
-                                            key, url ?: key
-                                        )
+                                        val replaced = regexp.replace(
+                                            reqUrl
+                                        ) { url ?: it.value }
                                         // Safety limit to prevent infinite rewrite loops
                                         if (rewriteGuard < maxRewrites) {
                                             onSecondaryUrlChange(replaced)
                                             rewriteGuard++
+                                            // true stops reqUrl; the new tab URL loads the rewrite.
+                                            return true
                                         }
-                                        // Returning false lets the WebView load reqUrl as is; once
-                                        // the cap is reached, matching URLs load without a
+                                        // Once the cap is reached, matching URLs load without a
                                         // rewrite.
                                         return false
                                     }

@@ -52,7 +52,10 @@ class TabDialogTest {
         settle()
         compose.onNodeWithText("Loading seller site...").assertDoesNotExist()
 
-        repeat(51) { assertFalse(tap(view, "http://old.example.net/$it")) }
+        repeat(49) { assertTrue(tap(view, "http://old.example.net/$it")) }
+        assertTrue(tap(view, "http://old-example.net/49"))
+        assertEquals("https://new.example.net/49", shadowOf(view).lastLoadedUrl)
+        assertFalse(tap(view, "http://old.example.net/50"))
         compose.onNodeWithContentDescription("Open in browser").performClick()
         assertEquals("https://new.example.net/49", nextStartedIntent()!!.dataString)
         compose.onNodeWithContentDescription("Share").performClick()
@@ -72,11 +75,17 @@ class TabDialogTest {
         assertNull(tabWebView)
         compose.onNodeWithText("Loading seller site...").assertDoesNotExist()
 
-        repeat(50) { tabSession.loadUri("http://old.example.net/$it") }
+        repeat(49) { tabSession.loadUri("http://old.example.net/$it") }
+        tabSession.loadUri("http://old-example.net/49")
         assertEquals("https://new.example.net/49", tabSession.currentUri)
+        tabSession.goBack()
+        assertEquals("https://new.example.net/48", tabSession.currentUri)
         tabSession.loadUri("http://old.example.net/last")
         assertEquals("http://old.example.net/last", tabSession.currentUri)
 
+        tabSession.loadUri("mailto:dealer@example.org")
+        assertEquals("mailto:dealer@example.org", nextStartedIntent()!!.dataString)
+        assertEquals("http://old.example.net/last", tabSession.currentUri)
         shadowOf(app).checkActivities(true)
         tabSession.loadUri("mailto:dealer@example.org")
         assertEquals("http://old.example.net/last", tabSession.currentUri)
