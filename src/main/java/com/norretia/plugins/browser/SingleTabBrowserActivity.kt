@@ -1049,24 +1049,24 @@ private fun resetTab(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SingleTabBrowserTopBar(
-    host: String?,
+    titleText: String?,
     darkTheme: Boolean,
-    isBlank: Boolean,
-    url: String?,
+    hidden: Boolean,
+    dismissText: String?,
     activity: Activity,
-    canGoBack: Boolean?,
+    showShare: Boolean?,
     context: Context,
-    intent: Intent,
-    isLoading: Boolean?,
+    shareIntent: Intent,
+    showRefresh: Boolean?,
     navigator: WebViewNavigator
 ) {
-    // A blank tab draws no top bar at all; neither branch below runs.
-    if (!isBlank) {
-        // A null or empty host falls back to the left-aligned bar, which shows the raw URL instead
-        // of the host.
-        if (!host.isNullOrEmpty()) {
+    // While the page reports a top modal, no top bar is drawn; neither branch below runs.
+    if (!hidden) {
+        // A null or empty title falls back to the left-aligned bar, which shows the dismiss text
+        // instead.
+        if (!titleText.isNullOrEmpty()) {
             CenterAlignedTopAppBar(
-                title = { BrowserTitle(host, darkTheme) },
+                title = { BrowserTitle(titleText, darkTheme) },
                 navigationIcon = {
                     IconButton(onClick = { activity.finish() }) {
                         Icon(
@@ -1076,7 +1076,7 @@ fun SingleTabBrowserTopBar(
                         )
                     }
                 },
-                actions = { BrowserActions(canGoBack, context, intent, isLoading, navigator, darkTheme) },
+                actions = { BrowserActions(showShare, context, shareIntent, showRefresh, navigator, darkTheme) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = if (darkTheme) ionic_theme_dark_surfaceVariant else md_theme_light_surfaceVariant
                 )
@@ -1085,7 +1085,7 @@ fun SingleTabBrowserTopBar(
             TopAppBar(
                 title = {
                     Text(
-                        text = url ?: "",
+                        text = dismissText ?: "",
                         color = if (darkTheme) md_theme_light_onPrimary else LocalContentColor.current,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
@@ -1100,7 +1100,7 @@ fun SingleTabBrowserTopBar(
                         )
                     }
                 },
-                actions = { BrowserActions(canGoBack, context, intent, isLoading, navigator, darkTheme) },
+                actions = { BrowserActions(showShare, context, shareIntent, showRefresh, navigator, darkTheme) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = if (darkTheme) ionic_theme_dark_surfaceVariant else md_theme_light_surfaceVariant
                 )
