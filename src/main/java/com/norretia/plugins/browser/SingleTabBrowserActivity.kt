@@ -1258,41 +1258,41 @@ private fun topBarActions(
 @Composable
 internal fun SingleTabBrowserBottomBar(
     useDarkColors: Boolean,
-    state1: Boolean,
-    state2: Boolean,
-    onBack: () -> Unit,
-    onForward: () -> Unit,
-    onHome: () -> Unit,
-    onMenu: () -> Unit,
-    state3: String,
-    state4: String,
-    state5: Boolean,
-    state6: String,
-    state7: String,
-    state8: String,
-    state9: String
+    showJumpTo: Boolean,
+    hideFloatingBottomControls: Boolean,
+    onJumpToClick: () -> Unit,
+    onToggleSaveSearch: () -> Unit,
+    onShowFeedback: () -> Unit,
+    onScrollToTop: () -> Unit,
+    currentPath: String,
+    jumpText: String,
+    showSaveButton: Boolean,
+    totalListings: String,
+    averagePrice: String,
+    lowestPrice: String,
+    highestPrice: String
 ) {
-    // The bar is composed only when state1 is true and state2 is false; otherwise nothing is
-    // drawn.
-    if (state1 && state2 == false) {
+    // The bar is composed only on jump-to paths while no bottom modal is reported; otherwise
+    // nothing is drawn.
+    if (showJumpTo && hideFloatingBottomControls == false) {
         BottomAppBar(
             modifier = Modifier.height(90.dp),
             containerColor = if (useDarkColors) ionic_theme_dark_surfaceVariant else md_theme_light_surfaceVariant
         ) {
             // Passes the bar's RowScope so the actions are laid out inside this row.
             bottomBar(
-                onSearchAppResults = onBack,
-                onSecondaryClick = onForward,
-                onSupportClick = onHome,
-                onSearchAppTrends = onMenu,
-                routeState = rememberUpdatedState(state3),
-                highlighted = useDarkColors,
-                primaryButtonState = rememberUpdatedState(state4),
-                secondaryIconState = rememberUpdatedState(state5),
-                totalListingsState = rememberUpdatedState(state6),
-                averageState = rememberUpdatedState(state7),
-                lowState = rememberUpdatedState(state8),
-                highState = rememberUpdatedState(state9)
+                onJumpToClick = onJumpToClick,
+                onToggleSaveSearch = onToggleSaveSearch,
+                onShowFeedback = onShowFeedback,
+                onScrollToTop = onScrollToTop,
+                routeState = rememberUpdatedState(currentPath),
+                darkTheme = useDarkColors,
+                jumpTextState = rememberUpdatedState(jumpText),
+                showSaveButtonState = rememberUpdatedState(showSaveButton),
+                totalListingsState = rememberUpdatedState(totalListings),
+                averageState = rememberUpdatedState(averagePrice),
+                lowState = rememberUpdatedState(lowestPrice),
+                highState = rememberUpdatedState(highestPrice)
             )
         }
     }
@@ -1302,14 +1302,14 @@ internal fun SingleTabBrowserBottomBar(
 // listing statistics on the "apptrends" route.
 @Composable
 private fun RowScope.bottomBar(
-    onSearchAppResults: () -> Unit,
-    onSecondaryClick: () -> Unit,
-    onSupportClick: () -> Unit,
-    onSearchAppTrends: () -> Unit,
+    onJumpToClick: () -> Unit,
+    onToggleSaveSearch: () -> Unit,
+    onShowFeedback: () -> Unit,
+    onScrollToTop: () -> Unit,
     routeState: State<String>,
-    highlighted: Boolean,
-    primaryButtonState: State<String>,
-    secondaryIconState: State<Boolean>,
+    darkTheme: Boolean,
+    jumpTextState: State<String>,
+    showSaveButtonState: State<Boolean>,
     totalListingsState: State<String>,
     averageState: State<String>,
     lowState: State<String>,
@@ -1324,26 +1324,26 @@ private fun RowScope.bottomBar(
                         // the bar.
                         if(routeState.value.contains("appresults")) {
                             Button(
-                                onClick = onSearchAppResults,
+                                onClick = onJumpToClick,
                                 colors = ButtonDefaults.elevatedButtonColors()
                             ) {
                                 // Passes the button's own RowScope so the helper can lay out
                                 // children inside the button's row.
-                                MenuDropdownContent(highlighted, primaryButtonState)
+                                MenuDropdownContent(darkTheme, jumpTextState)
                             }
                             // A weighted spacer takes all leftover width and pushes the icon
                             // buttons to the right edge. It relies on the RowScope receiver of
                             // this function.
                             Spacer(Modifier.weight(1f))
                             IconButton(
-                                onClick = onSecondaryClick
+                                onClick = onToggleSaveSearch
                             ) {
-                                saveIconContent(highlighted, secondaryIconState)
+                                saveIconContent(darkTheme, showSaveButtonState)
                             }
                             IconButton(
-                                onClick = onSupportClick
+                                onClick = onShowFeedback
                             ) {
-                                Icon(imageVector = Icons.Filled.HelpOutline, contentDescription = "Support", tint = if (highlighted) md_theme_light_onPrimary else LocalContentColor.current)
+                                Icon(imageVector = Icons.Filled.HelpOutline, contentDescription = "Support", tint = if (darkTheme) md_theme_light_onPrimary else LocalContentColor.current)
                             }
                             // End insets differ per route: 10dp here and 6dp on "apptrends".
                             Spacer(Modifier.size(10.dp))
@@ -1351,7 +1351,7 @@ private fun RowScope.bottomBar(
                             Spacer(Modifier.size(6.dp))
 
                             Button(
-                                onClick = onSearchAppTrends,
+                                onClick = onScrollToTop,
                                 colors = ButtonDefaults.elevatedButtonColors()
                             ) {
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -1360,30 +1360,30 @@ private fun RowScope.bottomBar(
                                     // With all four empty, the button has no visible content.
                                     if (totalListingsState.value.isNotEmpty()) {
                                         Column(horizontalAlignment = Alignment.CenterHorizontally){
-                                            // Labels are 10sp light text above 12sp values. While
-                                            // highlighted, text and icon tints switch to the
+                                            // Labels are 10sp light text above 12sp values. In the
+                                            // dark theme, text and icon tints switch to the
                                             // light-theme onPrimary color; otherwise they follow
                                             // the surrounding content color.
-                                            Text("Total Listings", color = if (highlighted) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 10.sp, fontWeight = FontWeight.Light)
-                                            Text(totalListingsState.value, color = if (highlighted) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 12.sp)
+                                            Text("Total Listings", color = if (darkTheme) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 10.sp, fontWeight = FontWeight.Light)
+                                            Text(totalListingsState.value, color = if (darkTheme) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 12.sp)
                                         }
                                     }
                                     if (averageState.value.isNotEmpty()) {
                                         Column(horizontalAlignment = Alignment.CenterHorizontally){
-                                            Text("Avg", color = if (highlighted) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 10.sp, fontWeight = FontWeight.Light)
-                                            Text(averageState.value, color = if (highlighted) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 12.sp)
+                                            Text("Avg", color = if (darkTheme) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 10.sp, fontWeight = FontWeight.Light)
+                                            Text(averageState.value, color = if (darkTheme) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 12.sp)
                                         }
                                     }
                                     if (lowState.value.isNotEmpty()) {
                                         Column(horizontalAlignment = Alignment.CenterHorizontally){
-                                            Text("Low", color = if (highlighted) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 10.sp, fontWeight = FontWeight.Light)
-                                            Text(lowState.value, color = if (highlighted) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 12.sp)
+                                            Text("Low", color = if (darkTheme) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 10.sp, fontWeight = FontWeight.Light)
+                                            Text(lowState.value, color = if (darkTheme) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 12.sp)
                                         }
                                     }
                                     if (highState.value.isNotEmpty()) {
                                         Column(horizontalAlignment = Alignment.CenterHorizontally){
-                                            Text("High", color = if (highlighted) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 10.sp, fontWeight = FontWeight.Light)
-                                            Text(highState.value, color = if (highlighted) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 12.sp)
+                                            Text("High", color = if (darkTheme) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 10.sp, fontWeight = FontWeight.Light)
+                                            Text(highState.value, color = if (darkTheme) md_theme_light_onPrimary else LocalContentColor.current, fontSize = 12.sp)
                                         }
                                     }
                                 }
@@ -1392,9 +1392,9 @@ private fun RowScope.bottomBar(
                             Spacer(Modifier.weight(1f))
 
                             IconButton(
-                                onClick = onSupportClick
+                                onClick = onShowFeedback
                             ) {
-                                Icon(imageVector = Icons.Filled.HelpOutline, contentDescription = "Support", tint = if (highlighted) md_theme_light_onPrimary else LocalContentColor.current)
+                                Icon(imageVector = Icons.Filled.HelpOutline, contentDescription = "Support", tint = if (darkTheme) md_theme_light_onPrimary else LocalContentColor.current)
                             }
                             Spacer(Modifier.size(6.dp))
 
@@ -1404,19 +1404,19 @@ private fun RowScope.bottomBar(
 // Button content: the current label followed by a drop-down arrow.
 @Composable
 private fun RowScope.MenuDropdownContent(
-    isPrimaryToolbar: Boolean,
+    darkTheme: Boolean,
     label: State<String>
 ) {
     Row(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Text and arrow share one colour rule so they always match: onPrimary on the primary
-        // toolbar, otherwise the surrounding content colour.
+        // Text and arrow share one colour rule so they always match: onPrimary in the dark theme,
+        // otherwise the surrounding content colour.
         Text(
             text = label.value,
             color =
-                if (isPrimaryToolbar) md_theme_light_onPrimary
+                if (darkTheme) md_theme_light_onPrimary
                 else LocalContentColor.current,
             fontSize = 16.sp
         )
@@ -1426,7 +1426,7 @@ private fun RowScope.MenuDropdownContent(
             contentDescription = null,
             modifier = Modifier.size(20.dp),
             tint =
-                if (isPrimaryToolbar) md_theme_light_onPrimary
+                if (darkTheme) md_theme_light_onPrimary
                 else LocalContentColor.current
         )
     }
@@ -1434,17 +1434,17 @@ private fun RowScope.MenuDropdownContent(
 
 @Composable
 private fun saveIconContent(
-    isPrimaryToolbar: Boolean,
-    menuOpen: State<Boolean>
+    darkTheme: Boolean,
+    showSave: State<Boolean>
 ) {
-    // Icon and description both follow menuOpen: true gives the outlined star with "Save", false
+    // Icon and description both follow showSave: true gives the outlined star with "Save", false
     // the filled star with "Unsave".
     Icon(
-        imageVector = if (menuOpen.value) Icons.Default.StarBorder else Icons.Default.Star,
+        imageVector = if (showSave.value) Icons.Default.StarBorder else Icons.Default.Star,
         contentDescription =
-            if (menuOpen.value) "Save"
+            if (showSave.value) "Save"
             else "Unsave",
-        tint = if (isPrimaryToolbar) md_theme_light_onPrimary
+        tint = if (darkTheme) md_theme_light_onPrimary
         else LocalContentColor.current
     )
 }
