@@ -1453,40 +1453,40 @@ private fun saveIconContent(
 fun SingleTabBrowserContent(
     padding: PaddingValues,
     navigator: WebViewNavigator,
-    url: String,
-    fallbackUrl: String,
-    onExpandContractEff: (String) -> Unit,
-    onControllerCreated: (Boolean) -> Unit,
-    btnStruc: (String) -> Unit,
-    pruneStruc: (Boolean) -> Unit,
-    isPrimaryToolbar: Boolean,
-    onBack: () -> Unit,
-    onShare: (String) -> Unit,
-    bti: BottomToolbarInterface,
+    primaryUrlRegexpWhitelist: String,
+    tabUrlRegexpWhitelist: String,
+    onPrimaryUrlChange: (String) -> Unit,
+    onIsTabDialogShown: (Boolean) -> Unit,
+    onSecondaryUrlChange: (String) -> Unit,
+    onShowProgressDialogChange: (Boolean) -> Unit,
+    darkTheme: Boolean,
+    setupMutationObserver: () -> Unit,
+    updateBottomToolbarVisibility: (String) -> Unit,
+    bottomToolbarInterface: BottomToolbarInterface,
     activity: Activity,
-    title: String
+    primaryUrl: String
 ) {
-    // The jump-text and save-button references are remembered per bti, so recompositions reuse
-    // the same function objects until bti changes instead of passing PrimaryWebView a new bound
-    // reference each time.
+    // The jump-text and save-button references are remembered per bottomToolbarInterface, so
+    // recompositions reuse the same function objects until bottomToolbarInterface changes instead
+    // of passing PrimaryWebView a new bound reference each time.
     PrimaryWebView(
-        primaryUrl = title,
+        primaryUrl = primaryUrl,
         primaryNavigator = navigator,
-        primaryUrlRegexpWhitelist = url,
-        tabUrlRegexpWhitelist = fallbackUrl,
+        primaryUrlRegexpWhitelist = primaryUrlRegexpWhitelist,
+        tabUrlRegexpWhitelist = tabUrlRegexpWhitelist,
         modifier = Modifier
             .padding(padding)
             .fillMaxSize(),
-        onPrimaryUrlChange = onExpandContractEff,
-        onIsTabDialogShown = onControllerCreated,
-        onSecondaryUrlChange = btnStruc,
-        onShowProgressDialogChange = pruneStruc,
-        isEnabled = isPrimaryToolbar,
-        setupMutationObserver = onBack,
-        updateBottomToolbarVisibility = onShare,
-        updateJumpText = remember(bti) { UpdateJumpTextReference(bti)::callUpdateJumpText },
-        updateSaveButton = remember(bti) { UpdateSaveButtonReference(bti)::callUpdateSaveButton },
-        bottomToolbarInterfaceInstance = bti,
+        onPrimaryUrlChange = onPrimaryUrlChange,
+        onIsTabDialogShown = onIsTabDialogShown,
+        onSecondaryUrlChange = onSecondaryUrlChange,
+        onShowProgressDialogChange = onShowProgressDialogChange,
+        darkTheme = darkTheme,
+        setupMutationObserver = setupMutationObserver,
+        updateBottomToolbarVisibility = updateBottomToolbarVisibility,
+        updateJumpText = remember(bottomToolbarInterface) { UpdateJumpTextReference(bottomToolbarInterface)::callUpdateJumpText },
+        updateSaveButton = remember(bottomToolbarInterface) { UpdateSaveButtonReference(bottomToolbarInterface)::callUpdateSaveButton },
+        bottomToolbarInterfaceInstance = bottomToolbarInterface,
         activity = activity
     )
 }
@@ -1508,8 +1508,8 @@ fun PrimaryWebView(
     onPrimaryUrlChange: (url: String) -> Unit,
     onIsTabDialogShown: (show: Boolean) -> Unit,
     onSecondaryUrlChange: (url: String) -> Unit,
-    onShowProgressDialogChange: (url: Boolean) -> Unit,
-    isEnabled: Boolean,
+    onShowProgressDialogChange: (show: Boolean) -> Unit,
+    darkTheme: Boolean,
     setupMutationObserver: () -> Unit,
     updateBottomToolbarVisibility: (url: String) -> Unit,updateJumpText: () -> Unit, updateSaveButton: () -> Unit,
     bottomToolbarInterfaceInstance: Any,
@@ -1616,7 +1616,7 @@ fun PrimaryWebView(
                                    },
         client = webClient,
         context = context,
-        darkTheme = isEnabled
+        darkTheme = darkTheme
     )
 }
 
@@ -1636,7 +1636,7 @@ fun TabWebView(
     onTabIsGecko: (Boolean) -> Unit,
     onTabWebViewLoadProgress: (Int) -> Unit,
     onShowProgressDialogChange: (Boolean) -> Unit,
-    isVisible: Boolean
+    darkTheme: Boolean
 ) {
     // Always check the referrer value to ensure it's current
     val referrerToUse = getReferrer(tabUrlReferrerRegexpBlacklist, primaryUrl, secondaryUrl)
@@ -1660,14 +1660,13 @@ fun TabWebView(
         // isGecko forces GeckoView even when the whitelist does not match.
         if (matchWhitelist || isGecko) {
             onTabIsGecko(true)
-            val url = secondaryUrl
             // The factory runs once per view, so a later secondaryUrl or referrer does not reload
             // this GeckoView.
             AndroidView(
                 factory = { context ->
                     // Gecko - Secondary GeckoView
                     val geckoView = GeckoView(context)
-                    val urlLoader = GeckoSession.Loader().uri(url).referrer(referrerToUse)
+                    val urlLoader = GeckoSession.Loader().uri(secondaryUrl).referrer(referrerToUse)
                     geckoView.layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
                     )
@@ -1786,7 +1785,7 @@ fun TabWebView(
                 client = secondaryWvClient,
                 chromeClient = secondaryWvChromeClient,
                 context = context,
-                darkTheme = isVisible
+                darkTheme = darkTheme
             )
         }
     }

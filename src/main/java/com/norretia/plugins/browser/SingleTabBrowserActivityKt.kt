@@ -207,7 +207,7 @@ private fun WebContent(
         onTabIsGecko = onTitleChanged,
         onTabWebViewLoadProgress = onLoadingChanged,
         onShowProgressDialogChange = onSessionEvent,
-        isVisible = darkTheme
+        darkTheme = darkTheme
     )
 }
 
