@@ -71,7 +71,7 @@ private fun isBlurred(state: MutableState<Boolean>): Boolean = state.value
 
 private fun currentUrl(state: MutableState<String>): String = state.value
 
-private fun currentTitle(state: MutableState<String>): String = state.value
+private fun currentTabUrl(state: MutableState<String>): String = state.value
 
 // A state holding value, started over from it whenever value changes.
 @Composable
@@ -170,18 +170,18 @@ private fun BottomBar(
 @Composable
 private fun WebContent(
     navigator: WebViewNavigator,
-    pluginObject: JSObject,
-    pluginMethod: JSObject,
-    initialUrl: String,
-    initialTitle: String,
-    onUrlChanged: (String) -> Unit,
-    onTitleChanged: (Boolean) -> Unit,
-    onLoadingChanged: (Int) -> Unit,
-    onSessionEvent: (Boolean) -> Unit,
+    tabUrlRewriteMap: JSObject,
+    tabUrlUserAgentMap: JSObject,
+    tabUrlGeckoViewRegexpWhitelist: String,
+    tabUrlReferrerRegexpBlacklist: String,
+    onSecondaryUrlChange: (String) -> Unit,
+    onTabIsGecko: (Boolean) -> Unit,
+    onTabWebViewLoadProgress: (Int) -> Unit,
+    onShowProgressDialogChange: (Boolean) -> Unit,
     darkTheme: Boolean,
     blurState: MutableState<Boolean>,
-    urlState: MutableState<String>,
-    titleState: MutableState<String>,
+    primaryUrlState: MutableState<String>,
+    tabUrlState: MutableState<String>,
     sessionState: MutableState<Boolean>,
     paddingValues: PaddingValues
 ) {
@@ -195,30 +195,30 @@ private fun WebContent(
                 0.dp
             }),
         navigator = navigator,
-        primaryUrl = currentUrl(urlState),
-        secondaryUrl = currentTitle(titleState),
+        primaryUrl = currentUrl(primaryUrlState),
+        secondaryUrl = currentTabUrl(tabUrlState),
         secondarySession = tabSession,
-        tabUrlRewriteMap = pluginObject,
-        tabUrlUserAgentMap = pluginMethod,
-        tabUrlGeckoViewRegexpWhitelist = initialUrl,
-        tabUrlReferrerRegexpBlacklist = initialTitle,
+        tabUrlRewriteMap = tabUrlRewriteMap,
+        tabUrlUserAgentMap = tabUrlUserAgentMap,
+        tabUrlGeckoViewRegexpWhitelist = tabUrlGeckoViewRegexpWhitelist,
+        tabUrlReferrerRegexpBlacklist = tabUrlReferrerRegexpBlacklist,
         isGecko = sessionActive(sessionState),
-        onSecondaryUrlChange = onUrlChanged,
-        onTabIsGecko = onTitleChanged,
-        onTabWebViewLoadProgress = onLoadingChanged,
-        onShowProgressDialogChange = onSessionEvent,
+        onSecondaryUrlChange = onSecondaryUrlChange,
+        onTabIsGecko = onTabIsGecko,
+        onTabWebViewLoadProgress = onTabWebViewLoadProgress,
+        onShowProgressDialogChange = onShowProgressDialogChange,
         darkTheme = darkTheme
     )
 }
 
 /**
  * Close, loading and notice card body, laid out inside the caller's column. Colours switch on
- * isLight: white in light mode, grey otherwise.
+ * darkTheme: white on the dark card, grey otherwise.
  */
 @Composable
 fun ColumnScope.CardContent(
     dismissState: MutableState<Boolean>,
-    isLight: Boolean,
+    darkTheme: Boolean,
     imageUrl: String?,
     isArchived: Boolean,
     progress: Int,
@@ -244,7 +244,7 @@ fun ColumnScope.CardContent(
             Icon(
                 imageVector = Icons.Filled.Close,
                 contentDescription = "Close",
-                tint = if (isLight) Color.White else Color.LightGray,
+                tint = if (darkTheme) Color.White else Color.LightGray,
             )
         }
     }
@@ -280,7 +280,7 @@ fun ColumnScope.CardContent(
         // Maps a 0–100 percentage to the indicator's 0–1 fraction, e.g. 45 becomes 0.45.
         val curProgress = progress / 100f
         LinearProgressIndicator(
-            color = if (isLight) Color.White else Color.LightGray,
+            color = if (darkTheme) Color.White else Color.LightGray,
             progress = { curProgress },
         )
 
@@ -300,7 +300,7 @@ fun ColumnScope.CardContent(
                 modifier = Modifier
                     .progressSemantics()
                     .size(25.dp),
-                color = if (isLight) Color.White else Color.LightGray
+                color = if (darkTheme) Color.White else Color.LightGray
             )
         }
 
@@ -308,7 +308,7 @@ fun ColumnScope.CardContent(
             Spacer(modifier = Modifier.height(20.dp))
             Text(
                 modifier = Modifier.padding(horizontal = 24.dp),
-                color = if (isLight) Color.White else Color.DarkGray,
+                color = if (darkTheme) Color.White else Color.DarkGray,
                 text = noticeText,
                 fontSize = 14.sp,
                 textAlign = TextAlign.Center,
@@ -334,7 +334,7 @@ fun ColumnScope.CardContent(
                 Button(
                     border = BorderStroke(
                         1.dp,
-                        if (isLight) Color.White else seed
+                        if (darkTheme) Color.White else seed
                     ),
                     onClick = {
                         onAction()
@@ -343,7 +343,7 @@ fun ColumnScope.CardContent(
                     },
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color.Transparent,
-                        contentColor = if (isLight) Color.White else seed,
+                        contentColor = if (darkTheme) Color.White else seed,
                     ),
                 ) {
                     Text("No take me back")
