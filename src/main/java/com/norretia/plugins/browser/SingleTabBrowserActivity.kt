@@ -409,21 +409,21 @@ var shouldDisplayExtLinkNotice = false
 fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: JSObject, primaryPathShareMap: JSObject, primaryPathSharePathMap: JSObject, primaryPathTitleTextMap: JSObject, tabUrlRewriteMap: JSObject, tabUrlUserAgentMap: JSObject, extLinkNotice: JSObject, primaryUrlRegexpWhitelist: String, primaryShareableUrlStripRegex: String, tabUrlRegexpWhitelist: String, tabUrlGeckoViewRegexpWhitelist: String, tabUrlReferrerRegexpBlacklist: String, initialUrl: String, runtime: GeckoRuntime?, darkTheme: Boolean, activity: Activity) {
     var intentUrl by remember { mutableStateOf(initialUrl) }
     // path of the current primary URL without slashes, used as key into the per-path maps
-    val redirectPath = Uri.parse(intentUrl).path.toString().replace(
+    val primaryPath = Uri.parse(intentUrl).path.toString().replace(
         "/".toRegex(),
         "",
     )
-    // redirectPath is the key into all of the per-path maps. For example, /search/ gives the key
+    // primaryPath is the key into all of the per-path maps. For example, /search/ gives the key
     // search, and an empty path gives an empty key.
-    val primaryPathDismissText = primaryPathDismissTextMap.getString(redirectPath, "")
+    val primaryPathDismissText = primaryPathDismissTextMap.getString(primaryPath, "")
     val extLinkNoticeText = extLinkNotice.getString("message", "") ?: ""
-    val primaryPathReload = primaryPathReloadMap.getBool(redirectPath)
-    val primaryPathShare = primaryPathShareMap.getBool(redirectPath)
-    val primaryPathSharePath = primaryPathSharePathMap.getString(redirectPath, "") ?: ""
+    val primaryPathReload = primaryPathReloadMap.getBool(primaryPath)
+    val primaryPathShare = primaryPathShareMap.getBool(primaryPath)
+    val primaryPathSharePath = primaryPathSharePathMap.getString(primaryPath, "") ?: ""
     // This is recomputed from intentUrl on every recomposition, with every match of the strip
     // pattern removed.
     var shareableUrl = Regex(primaryShareableUrlStripRegex).replace(intentUrl, "")
-    val primaryPathTitleText = primaryPathTitleTextMap.getString(redirectPath, "")
+    val primaryPathTitleText = primaryPathTitleTextMap.getString(primaryPath, "")
 
     var justSharedUrl by remember { mutableStateOf("") }
     // The value is empty until a tab reports a URL, so the share intents below then carry an empty
@@ -432,7 +432,7 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
     var showTabDialog by remember { mutableStateOf(false) }
     var tabUsesGeckoView by remember { mutableStateOf(false) }
     var webViewLoadingProgress by remember { mutableIntStateOf(0) }
-    var topBarLoadingProgress by remember { mutableIntStateOf(0) }
+    var geckoLoadingProgress by remember { mutableIntStateOf(0) }
     val shareIntent = Intent(Intent.ACTION_VIEW, Uri.parse(justSharedStrippedUrl))
     var shareText = Intent()
     shareText.setAction(Intent.ACTION_SEND)
@@ -450,7 +450,7 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
 
     var tabCanGoBack by remember { mutableStateOf(false) }
     var tabCanGoForward by remember { mutableStateOf(false) }
-    var topBarLoadingWatch by remember { mutableStateOf(true) }
+    var showProgressDialog by remember { mutableStateOf(true) }
 
     // Floating bottom control state
     var jumpText by remember { mutableStateOf("Jump") }
@@ -625,7 +625,7 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
     val onPrimaryUrlChanged = remember(onPrimaryPageChanged) {
         { url: String ->
             intentUrl = url
-            // Updating intentUrl recomposes this function, which recomputes redirectPath and every
+            // Updating intentUrl recomposes this function, which recomputes primaryPath and every
             // per-path lookup from the new URL.
             onPrimaryPageChanged(url)
         }
@@ -638,8 +638,8 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
     val setShowTabDialog = remember { { value: Boolean -> showTabDialog = value } }
     val setTabUsesGeckoView = remember { { value: Boolean -> tabUsesGeckoView = value } }
     val setWebViewLoadingProgress = remember { { value: Int -> webViewLoadingProgress = value } }
-    val setTopBarLoadingProgress = remember { { value: Int -> topBarLoadingProgress = value } }
-    val setTopBarLoadingWatch = remember { { value: Boolean -> topBarLoadingWatch = value } }
+    val setGeckoLoadingProgress = remember { { value: Int -> geckoLoadingProgress = value } }
+    val setShowProgressDialog = remember { { value: Boolean -> showProgressDialog = value } }
 
     // Installs a MutationObserver that calls back into the bottom toolbar interface
     val setupBottomToolbarObserver = remember<() -> Unit> {
@@ -730,7 +730,7 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
                 tabSession.stop()
             }
             setTabUsesGeckoView(false)
-            setTopBarLoadingWatch(true)
+            setShowProgressDialog(true)
             // Clearing justSharedUrl empties the URL used by the tab share intents.
             justSharedUrl = ""
         }
@@ -800,19 +800,19 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
     }
 
     if (primaryPathSharePath != "") {
-        // redirectPath is used as a regular expression here. Every match in shareableUrl is
+        // primaryPath is used as a regular expression here. Every match in shareableUrl is
         // replaced with the configured share path. This runs only when a share path is set for the
         // current path.
-        shareableUrl = Regex(redirectPath).replace(shareableUrl, primaryPathSharePath)
+        shareableUrl = Regex(primaryPath).replace(shareableUrl, primaryPathSharePath)
     }
 
     // This share intent carries the primary page URL after stripping and path rewriting. The tab
     // dialog shares the tab URL instead.
-    var turboImportShareText = Intent()
-    turboImportShareText.setAction(Intent.ACTION_SEND)
-    turboImportShareText.putExtra(Intent.EXTRA_TEXT, shareableUrl)
-    turboImportShareText.setType("text/plain")
-    turboImportShareText = Intent.createChooser(turboImportShareText, null)
+    var primaryShareText = Intent()
+    primaryShareText.setAction(Intent.ACTION_SEND)
+    primaryShareText.putExtra(Intent.EXTRA_TEXT, shareableUrl)
+    primaryShareText.setType("text/plain")
+    primaryShareText = Intent.createChooser(primaryShareText, null)
 
     // Initialize the tab session only once
     if (!tabSession.isOpen && runtime != null) {
@@ -821,7 +821,7 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
 
         // Delegates are attached only in the call that opens the session. tabSession is top-level
         // and stays open, so these delegates keep the setters captured at that moment.
-        tabSession.contentDelegate = GeckoContentDelegate(setTopBarLoadingWatch)
+        tabSession.contentDelegate = GeckoContentDelegate(setShowProgressDialog)
         tabSession.promptDelegate = GeckoPromptDelegate(activity)
         tabSession.navigationDelegate = GeckoTabSessionNavigationDelegate(
             context,
@@ -830,7 +830,7 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
             setTabCanGoBack,
             setTabCanGoForward
         )
-        tabSession.progressDelegate = GeckoProgressDelegate(setTopBarLoadingProgress, setTopBarLoadingWatch)
+        tabSession.progressDelegate = GeckoProgressDelegate(setGeckoLoadingProgress, setShowProgressDialog)
     }
 
     Scaffold(modifier = Modifier.fillMaxSize(), topBar = {
@@ -842,7 +842,7 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
             activity,
             primaryPathShare,
             context,
-            turboImportShareText,
+            primaryShareText,
             primaryPathReload,
             primaryNavigator
         )
@@ -872,7 +872,7 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
             onPrimaryUrlChanged,
             setShowTabDialog,
             setJustSharedUrl,
-            setTopBarLoadingWatch,
+            setShowProgressDialog,
             darkTheme,
             setupBottomToolbarObserver,
             onPrimaryPageChanged,
@@ -884,7 +884,7 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
 
     if (showTabDialog) {
         // GeckoView tabs report progress through the session delegate, WebView tabs through the WebView
-        val tabLoadingProgress = if (tabUsesGeckoView) topBarLoadingProgress else webViewLoadingProgress
+        val tabLoadingProgress = if (tabUsesGeckoView) geckoLoadingProgress else webViewLoadingProgress
         val dialogProperties = DialogProperties(
             dismissOnBackPress = true, usePlatformDefaultWidth = false
         )
@@ -918,8 +918,8 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
                 setJustSharedUrl,
                 setTabUsesGeckoView,
                 setWebViewLoadingProgress,
-                setTopBarLoadingWatch,
-                topBarLoadingWatch,
+                setShowProgressDialog,
+                showProgressDialog,
                 intentUrl,
                 justSharedUrl,
                 extLinkNoticeText,
