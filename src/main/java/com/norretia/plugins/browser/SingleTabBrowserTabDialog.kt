@@ -419,13 +419,13 @@ fun SingleTabBrowserTabDialog(
     val geckoInUse = stateOf(tabUsesGeckoView)
     Scaffold(modifier = Modifier.fillMaxSize(), topBar = {
         TopAppBar(
-            title = ComposableSingletonsSingleTabBrowserActivityKt.emptyTitleText,
+            title = SingleTabBrowserSharedContent.emptyTitleText,
             navigationIcon = {
-                IconButton(onClick = closeTab, content = ComposableSingletonsSingleTabBrowserActivityKt.closeIcon)
+                IconButton(onClick = closeTab, content = SingleTabBrowserSharedContent.closeIcon)
             },
             actions = {
-                IconButton(onClick = { context.startActivity(shareText) }, content = ComposableSingletonsSingleTabBrowserActivityKt.shareIcon)
-                IconButton(onClick = { context.startActivity(shareIntent) }, content = ComposableSingletonsSingleTabBrowserActivityKt.openInBrowserIcon)
+                IconButton(onClick = { context.startActivity(shareText) }, content = SingleTabBrowserSharedContent.shareIcon)
+                IconButton(onClick = { context.startActivity(shareIntent) }, content = SingleTabBrowserSharedContent.openInBrowserIcon)
             },
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = if (darkTheme) ionic_theme_dark_surfaceVariant else seed

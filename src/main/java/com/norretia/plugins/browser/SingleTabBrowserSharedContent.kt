@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.norretia.plugins.browser.ui.theme.md_theme_light_onPrimary
 
 // Shared composable contents used by the single tab browser's toolbar and dialogs.
-internal object ComposableSingletonsSingleTabBrowserActivityKt {
+internal object SingleTabBrowserSharedContent {
   @JvmField
   val openInBrowserIcon: @Composable () -> Unit = {
     Image(
