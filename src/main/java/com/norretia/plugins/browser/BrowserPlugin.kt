@@ -37,7 +37,7 @@ class BrowserPlugin : Plugin() {
             }
             // Result code 1 carries only the notice flag. getBoolean gives false when the key is
             // absent.
-            if (result.resultCode == 1 && extras != null) {
+            if (result.resultCode == Activity.RESULT_FIRST_USER && extras != null) {
                 onExtLinkNoticeDismiss(extras.getBoolean("showExtLinkNotice"))
             }
         }

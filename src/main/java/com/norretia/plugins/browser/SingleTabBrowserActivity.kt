@@ -174,7 +174,7 @@ class SingleTabBrowserActivity : ComponentActivity() {
 				)
 				
 				// thread validation before GeckoRuntime.create()
-				val isMainThread = android.os.Looper.myLooper() == android.os.Looper.getMainLooper()
+				val isMainThread = Looper.myLooper() == Looper.getMainLooper()
 				if (!isMainThread) {
 					crashlytics.setCustomKey("not_main_thread", true)
 					// Throwing here reaches the outer catch, which records the failure and
@@ -1197,7 +1197,7 @@ private fun topBarActions(
     showRefresh: Boolean?,
     navigator: WebViewNavigator,
     useThemeColor: Boolean,
-    centerAlignedTopAppBar: androidx.compose.foundation.layout.RowScope
+    centerAlignedTopAppBar: RowScope
 ) {
     // A null flag hides the button just like false.
     if (showShare == true) {

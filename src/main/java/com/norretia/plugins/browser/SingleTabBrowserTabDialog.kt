@@ -368,13 +368,13 @@ fun ColumnScope.CardContent(
 }
 
 /**
- * "Yes, I want to leave": closes the loading card and reports to the page, with result code 1,
- * that the outside-link notice was dismissed.
+ * "Yes, I want to leave": closes the loading card and reports to the page, with result code 1
+ * (RESULT_FIRST_USER), that the outside-link notice was dismissed.
  */
 fun onSecondaryActionClick(activity: Activity, dismissState: MutableState<Boolean>) {
     dismissState.value = false
     shouldDisplayExtLinkNotice = false
-    activity.setResult(1, Intent().putExtra("showExtLinkNotice", false))
+    activity.setResult(Activity.RESULT_FIRST_USER, Intent().putExtra("showExtLinkNotice", false))
 }
 
 /**
