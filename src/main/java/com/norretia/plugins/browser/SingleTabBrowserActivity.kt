@@ -407,9 +407,9 @@ var shouldDisplayExtLinkNotice = false
 @SuppressLint("JavascriptInterface", "SetJavaScriptEnabled")
 @Composable
 fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: JSObject, primaryPathShareMap: JSObject, primaryPathSharePathMap: JSObject, primaryPathTitleTextMap: JSObject, tabUrlRewriteMap: JSObject, tabUrlUserAgentMap: JSObject, extLinkNotice: JSObject, primaryUrlRegexpWhitelist: String, primaryShareableUrlStripRegex: String, tabUrlRegexpWhitelist: String, tabUrlGeckoViewRegexpWhitelist: String, tabUrlReferrerRegexpBlacklist: String, initialUrl: String, runtime: GeckoRuntime?, darkTheme: Boolean, activity: Activity) {
-    var intentUrl by remember { mutableStateOf(initialUrl) }
+    var primaryUrl by remember { mutableStateOf(initialUrl) }
     // path of the current primary URL without slashes, used as key into the per-path maps
-    val primaryPath = Uri.parse(intentUrl).path.toString().replace(
+    val primaryPath = Uri.parse(primaryUrl).path.toString().replace(
         "/".toRegex(),
         "",
     )
@@ -420,23 +420,23 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
     val primaryPathReload = primaryPathReloadMap.getBool(primaryPath)
     val primaryPathShare = primaryPathShareMap.getBool(primaryPath)
     val primaryPathSharePath = primaryPathSharePathMap.getString(primaryPath, "") ?: ""
-    // This is recomputed from intentUrl on every recomposition, with every match of the strip
+    // This is recomputed from primaryUrl on every recomposition, with every match of the strip
     // pattern removed.
-    var shareableUrl = Regex(primaryShareableUrlStripRegex).replace(intentUrl, "")
+    var shareableUrl = Regex(primaryShareableUrlStripRegex).replace(primaryUrl, "")
     val primaryPathTitleText = primaryPathTitleTextMap.getString(primaryPath, "")
 
-    var justSharedUrl by remember { mutableStateOf("") }
+    var tabUrl by remember { mutableStateOf("") }
     // The value is empty until a tab reports a URL, so the share intents below then carry an empty
     // URL.
-    val justSharedStrippedUrl = Regex(primaryShareableUrlStripRegex).replace(justSharedUrl, "")
+    val strippedTabUrl = Regex(primaryShareableUrlStripRegex).replace(tabUrl, "")
     var showTabDialog by remember { mutableStateOf(false) }
     var tabUsesGeckoView by remember { mutableStateOf(false) }
     var webViewLoadingProgress by remember { mutableIntStateOf(0) }
     var geckoLoadingProgress by remember { mutableIntStateOf(0) }
-    val shareIntent = Intent(Intent.ACTION_VIEW, Uri.parse(justSharedStrippedUrl))
+    val openInBrowserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(strippedTabUrl))
     var shareText = Intent()
     shareText.setAction(Intent.ACTION_SEND)
-    shareText.putExtra(Intent.EXTRA_TEXT, justSharedStrippedUrl)
+    shareText.putExtra(Intent.EXTRA_TEXT, strippedTabUrl)
     shareText.setType("text/plain")
     // Wrapping the intent in a chooser makes the system show an app picker instead of using a
     // default handler.
@@ -624,15 +624,15 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
     }
     val onPrimaryUrlChanged = remember(onPrimaryPageChanged) {
         { url: String ->
-            intentUrl = url
-            // Updating intentUrl recomposes this function, which recomputes primaryPath and every
+            primaryUrl = url
+            // Updating primaryUrl recomposes this function, which recomputes primaryPath and every
             // per-path lookup from the new URL.
             onPrimaryPageChanged(url)
         }
     }
     // These setters are remembered so they keep the same identity across recompositions. Delegates
     // and child composables that hold them then keep writing into the same state.
-    val setJustSharedUrl = remember { { url: String -> justSharedUrl = url } }
+    val setTabUrl = remember { { url: String -> tabUrl = url } }
     val setTabCanGoBack = remember { { value: Boolean -> tabCanGoBack = value } }
     val setTabCanGoForward = remember { { value: Boolean -> tabCanGoForward = value } }
     val setShowTabDialog = remember { { value: Boolean -> showTabDialog = value } }
@@ -731,8 +731,8 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
             }
             setTabUsesGeckoView(false)
             setShowProgressDialog(true)
-            // Clearing justSharedUrl empties the URL used by the tab share intents.
-            justSharedUrl = ""
+            // Clearing tabUrl empties the URL used by the tab share intents.
+            tabUrl = ""
         }
     }
 
@@ -826,7 +826,7 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
         tabSession.navigationDelegate = GeckoTabSessionNavigationDelegate(
             context,
             tabUrlRewriteMap,
-            setJustSharedUrl,
+            setTabUrl,
             setTabCanGoBack,
             setTabCanGoForward
         )
@@ -871,14 +871,14 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
             tabUrlRegexpWhitelist,
             onPrimaryUrlChanged,
             setShowTabDialog,
-            setJustSharedUrl,
+            setTabUrl,
             setShowProgressDialog,
             darkTheme,
             setupBottomToolbarObserver,
             onPrimaryPageChanged,
             bottomToolbarInterface,
             activity,
-            intentUrl
+            primaryUrl
         )
     }
 
@@ -904,7 +904,7 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
                 onCloseTab,
                 setShowTabDialog,
                 context,
-                shareIntent,
+                openInBrowserIntent,
                 shareText,
                 tabLoadingProgress,
                 tabNavigator,
@@ -915,13 +915,13 @@ fun SingleTabBrowser(primaryPathDismissTextMap: JSObject, primaryPathReloadMap: 
                 tabUrlUserAgentMap,
                 tabUrlGeckoViewRegexpWhitelist,
                 tabUrlReferrerRegexpBlacklist,
-                setJustSharedUrl,
+                setTabUrl,
                 setTabUsesGeckoView,
                 setWebViewLoadingProgress,
                 setShowProgressDialog,
                 showProgressDialog,
-                intentUrl,
-                justSharedUrl,
+                primaryUrl,
+                tabUrl,
                 extLinkNoticeText,
                 activity
             )

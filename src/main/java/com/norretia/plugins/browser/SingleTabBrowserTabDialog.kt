@@ -390,7 +390,7 @@ fun SingleTabBrowserTabDialog(
     onCloseTab: () -> Unit,
     onShowTabDialogChange: (Boolean) -> Unit,
     context: Context,
-    shareIntent: Intent,
+    openInBrowserIntent: Intent,
     shareText: Intent,
     tabLoadingProgress: Int,
     tabNavigator: WebViewNavigator,
@@ -425,7 +425,7 @@ fun SingleTabBrowserTabDialog(
             },
             actions = {
                 IconButton(onClick = { context.startActivity(shareText) }, content = SingleTabBrowserSharedContent.shareIcon)
-                IconButton(onClick = { context.startActivity(shareIntent) }, content = SingleTabBrowserSharedContent.openInBrowserIcon)
+                IconButton(onClick = { context.startActivity(openInBrowserIntent) }, content = SingleTabBrowserSharedContent.openInBrowserIcon)
             },
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = if (darkTheme) ionic_theme_dark_surfaceVariant else seed
